@@ -1,7 +1,7 @@
 package de.seldelia.infoman.config;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -79,9 +79,9 @@ public class InfomanConfiguraiton {
 	}
 
 	protected String buildSupstituteRegex(String key, String value) {
-		// The match needs a CR or LF before the key and allows spaces around '=', so a key is only
-		// found when a line break precedes it.
-		StringBuffer buffer = new StringBuffer("[\r\n] *");
+		// The match needs the start of the text or a CR or LF before the key and allows spaces
+		// around '='.
+		StringBuffer buffer = new StringBuffer("(^|[\r\n]) *");
 		buffer.append(encodeRegex(key));
 		buffer.append(" *= *");
 		buffer.append(encodeRegex(value));
@@ -117,7 +117,7 @@ public class InfomanConfiguraiton {
 	protected String getCurrentValue(String config, String key) {
 		Properties properties = new Properties();
 		try {
-			properties.load(new ByteArrayInputStream(convertToBytes(config)));
+			properties.load(new StringReader(config));
 		} catch (IOException ex) {
 			// IO is unlikely in memory streams
 			throw new IllegalStateException(ex);
