@@ -71,7 +71,8 @@ public class InfomanConfiguraitonTest {
 	}
 
 	@Test
-	public void nonAsciiValueIsUpdatedAndRemoved() {
+	public void nonAsciiKeyAndValueAreUpdatedAndRemoved() {
+		assertEquals("#c\ngröße=2\n", merge("#c\ngröße=1\n", update("größe", "2"), null));
 		assertEquals("#c\nname=Meier\n", merge("#c\nname=Müller\n", update("name", "Meier"), null));
 		assertEquals("#c\n", merge("#c\nname=Müller\n", null, Set.of("name")));
 	}
