@@ -23,8 +23,6 @@ public class InfomanConfiguraitonTest {
 		return properties;
 	}
 
-	// jobs
-
 	@Test
 	public void updatesExistingKeyInPlace() {
 		assertEquals("#c\na=3\nb=2\n", merge("#c\na=1\nb=2\n", update("a", "3"), null));
@@ -39,8 +37,6 @@ public class InfomanConfiguraitonTest {
 	public void removesKey() {
 		assertEquals("#c\nb=2\n", merge("#c\na=1\nb=2\n", null, Set.of("a")));
 	}
-
-	// rules
 
 	@Test
 	public void keyRemovedAndUpdatedEndsWithNewValue() {
